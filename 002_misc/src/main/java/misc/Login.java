@@ -88,7 +88,7 @@ class Login extends JFrame {
                     // Asks for a pairing code. The reply must carry "success" and, on success,
                     // "data.code". A missing key throws JSONException, which ends in the error
                     // dialog and exit.
-                    String codeResponse = PlayOnCloudDownloader.doGET("https://api.playonrecorder.com/v3/desktop/code/create/", "");
+                    String codeResponse = PlayOnCloudDownloader.doGET(PlayOnCloudDownloader.baseURL + "desktop/code/create/", "");
                     JSONObject codeJSON = new JSONObject(codeResponse.toString());
                     boolean successCode = Boolean.parseBoolean(codeJSON.get("success").toString());
                     if (successCode) {
@@ -100,11 +100,11 @@ class Login extends JFrame {
                         File f = new File(PlayOnCloudDownloader.tokenFileName);
                         // The code goes into the page address so the user confirms this exact code
                         // in the browser.
-                        Desktop.getDesktop().browse(new URI("https://www.playonrecorder.com/downloader/confirm/" + pairingCode));
+                        Desktop.getDesktop().browse(new URI(PlayOnCloudDownloader.webURL + "downloader/confirm/" + pairingCode));
                         // Polls the pairing status until the web login is confirmed, animating the ellipsis meanwhile
                         ActionListener taskPerformer = new ActionListener() {
-                            // Runs on the Swing event thread. The timer is not stopped here, so
-                            // ticks after a token has been stored skip the poll.
+                            // Runs on the Swing event thread. The timer stops once a token is
+                            // stored, so a later logout does not revive this code's poll.
                             public void actionPerformed(ActionEvent evt) {
 
                                 if (PlayOnCloudDownloader.authToken == "") {
@@ -118,7 +118,7 @@ class Login extends JFrame {
                                         } else if (ellipsisCounter == 1) {
                                             hyperlink.setText("Waiting for web login.. "); ellipsisCounter =2;
                                         }
-                                        String response = PlayOnCloudDownloader.doGET("https://api.playonrecorder.com/v3/desktop/code/validate/" + pairingCode, "");
+                                        String response = PlayOnCloudDownloader.doGET(PlayOnCloudDownloader.baseURL + "desktop/code/validate/" + pairingCode, "");
                                         JSONObject json = new JSONObject(response);
                                         boolean validSuccess = Boolean.parseBoolean(json.get("success").toString());
                                         if (validSuccess) {
@@ -126,6 +126,7 @@ class Login extends JFrame {
                                             // failed write is only printed, so the login then
                                             // lasts for this run only.
                                             PlayOnCloudDownloader.authToken = PlayOnCloudDownloader.unescapeJavaString(json.get("data").toString());
+                                            ((Timer) evt.getSource()).stop();
                                             try {
                                                 // FileWriter truncates the file, so it holds only
                                                 // the newest token.

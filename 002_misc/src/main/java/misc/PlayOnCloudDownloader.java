@@ -62,7 +62,8 @@ public class PlayOnCloudDownloader {
     private static final String version = "1.0.0.1";
     private static final String locale = System.getProperty("user.language") + "_" + System.getProperty("user.country");
     private static final String userAgent = app + " " + version + " (" + System.getProperty("os.name") + ")";
-    public static final String baseURL = "https://api.cloud-dvr.example/v3/";
+    public static final String baseURL = System.getProperty("baseURL", "https://api.cloud-dvr.example/v3/");
+    public static final String webURL = System.getProperty("webURL", "https://www.cloud-dvr.example/");
     /**
      * Library entries updated this many hours ago or earlier are never downloaded.
      */
@@ -365,9 +366,9 @@ public class PlayOnCloudDownloader {
                                 {
                                     if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                                         if (authToken != ""){
-                                            Desktop.getDesktop().browse(new URI("https://www.cloud-dvr.example/list/at/" + URLEncoder.encode(authToken, "UTF-8")));
+                                            Desktop.getDesktop().browse(new URI(webURL + "list/at/" + URLEncoder.encode(authToken, "UTF-8")));
                                         } else {
-                                            Desktop.getDesktop().browse(new URI("https://www.cloud-dvr.example/list/"));
+                                            Desktop.getDesktop().browse(new URI(webURL + "list/"));
                                         }
                                     } else {
                                             JDialog jdialogBrowser = new JDialog();
@@ -728,7 +729,7 @@ public class PlayOnCloudDownloader {
 
                                         String response3 = null;
                                         response3 = doGET(baseURL + "library/" + entry.get("ID").toString() + "/download", token);
-                                        successCode = Boolean.parseBoolean(libraryJSON.get("success").toString());
+                                        successCode = Boolean.parseBoolean(new JSONObject(response3.toString()).get("success").toString());
 
                                         if (!successCode) {
                                             log("The download auth fetch failed.");
