@@ -133,6 +133,7 @@ class TrayDownloaderJobsTest {
         assertEquals(PlayOnCloudDownloader.authToken, read(token));
         // The pass goes on once it sees the token file; it asks again for a session token next pass.
         waitFor(() -> read(log).split("The library fetch failed").length > 3);
+        assertFalse(read(log).contains("Code Not Found"), "an earlier pairing still polls");
     }
 
     @Test
@@ -248,7 +249,7 @@ class TrayDownloaderJobsTest {
 
     static void login() throws Exception {
         Login login = waitFor(() -> window(Login.class));
-        SwingUtilities.invokeAndWait(() -> login.hyperlink.dispatchEvent(
+        SwingUtilities.invokeLater(() -> login.hyperlink.dispatchEvent(
                 new MouseEvent(login.hyperlink, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
         assertTrue(closeDialog("Success").startsWith("Login complete."));
         waitFor(() -> token.exists());
@@ -300,7 +301,7 @@ class TrayDownloaderJobsTest {
     }
 
     static <T> T waitFor(Callable<T> check) throws Exception {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 300; i++) {
             T result = check.call();
             if (result != null && !Boolean.FALSE.equals(result)) {
                 return result;
