@@ -20,6 +20,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -114,6 +115,7 @@ public class CloudService {
             send(exchange, 200, "{\"success\":true,\"data\":{\"token\":\"" + token + "\"}}");
         } else if (path.startsWith("/v3/library")) {
             String token = exchange.getRequestHeaders().getFirst("Authorization");
+            File download = path.endsWith("/download") ? recording(path.split("/")[3]) : null;
             if (token == null || !sessionTokens.contains(URLDecoder.decode(token, StandardCharsets.UTF_8))) {
                 send(exchange, 401, "{\"success\":false,\"error\":\"Invalid token\"}");
             } else if (path.equals("/v3/library")) {
@@ -124,9 +126,8 @@ public class CloudService {
                             .append("\",\"Size\":").append(f.length()).append("}");
                 }
                 send(exchange, 200, "{\"success\":true,\"data\":{\"entries\":[" + entries + "]}}");
-            } else if (path.endsWith("/download") && recording(path.split("/")[3]) != null) {
-                File f = recording(path.split("/")[3]);
-                String mediaPath = "/media/" + ids.get(f.getName()) + "_" + URLEncoder.encode(f.getName(), StandardCharsets.UTF_8);
+            } else if (download != null) {
+                String mediaPath = "/media/" + ids.get(download.getName()) + "_" + URLEncoder.encode(download.getName(), StandardCharsets.UTF_8);
                 long expires = Instant.now().getEpochSecond() + 3600;
                 send(exchange, 200, "{\"success\":true,\"data\":{\"url\":\"http://" + exchange.getRequestHeaders().getFirst("Host") + mediaPath
                         + "\",\"data\":{\"CloudFront-Expires\":" + expires + ",\"CloudFront-Key-Pair-Id\":\"STANDIN\",\"CloudFront-Signature\":\""
@@ -135,7 +136,7 @@ public class CloudService {
                 send(exchange, 404, "{\"success\":false,\"error\":\"Not Found\"}");
             }
         } else if (path.startsWith("/media/")) {
-            Map<String, String> cookies = new ConcurrentHashMap<>();
+            Map<String, String> cookies = new HashMap<>();
             String cookieHeader = exchange.getRequestHeaders().getFirst("Cookie");
             for (String cookie : (cookieHeader == null ? "" : cookieHeader).split(";\\s*")) {
                 String[] pair = cookie.split("=", 2);
