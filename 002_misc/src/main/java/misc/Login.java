@@ -131,9 +131,9 @@ class Login extends JFrame {
                                                 // FileWriter truncates the file, so it holds only
                                                 // the newest token.
                                                 f.createNewFile();
-                                                FileWriter xmlFileWriter = new FileWriter(f);
-                                                xmlFileWriter.write(PlayOnCloudDownloader.authToken);
-                                                xmlFileWriter.close();
+                                                try (FileWriter xmlFileWriter = new FileWriter(f)) {
+                                                    xmlFileWriter.write(PlayOnCloudDownloader.authToken);
+                                                }
                                             } catch (IOException f1) {
                                                     f1.printStackTrace();
                                             }
@@ -184,7 +184,13 @@ class Login extends JFrame {
                         System.exit(0);
                     }
                 } catch (IOException e1) {
+                    // The browser could not be opened, so the code cannot be confirmed.
                     e1.printStackTrace();
+                    PlayOnCloudDownloader.log("IOException: " + e1.getMessage());
+                    setVisible(false);
+                    dispose();
+                    JOptionPane.showMessageDialog(dialog,"Unexpected error attempting login.","Error", javax.swing.JOptionPane.ERROR_MESSAGE);
+                    System.exit(0);
                 } catch (URISyntaxException e1) {
                     e1.printStackTrace();
                     PlayOnCloudDownloader.log("JSONException: " + e1.getMessage());

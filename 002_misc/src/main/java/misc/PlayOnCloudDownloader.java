@@ -376,6 +376,9 @@ public class PlayOnCloudDownloader {
                                             JOptionPane.showMessageDialog(jdialogBrowser, "PlayOn Cloud Downloader is unable to launch the default browser.", "Browser Issue", JOptionPane.INFORMATION_MESSAGE);
                                     }
                                 } catch (Exception ex) {
+                                    JDialog jdialogBrowser = new JDialog();
+                                    jdialogBrowser.setAlwaysOnTop(true);
+                                    JOptionPane.showMessageDialog(jdialogBrowser, "PlayOn Cloud Downloader is unable to launch the default browser.", "Browser Issue", JOptionPane.INFORMATION_MESSAGE);
                                 }
 
                             }
@@ -721,19 +724,21 @@ public class PlayOnCloudDownloader {
                                     //check free space here before downloading.
                                     long minWindowsFreeSpace = 1024L * 1024L * 1024L; //1GB in bytes
                                     // The free space must exceed the entry's Size plus 1 GiB
-                                    // (1,073,741,824 bytes). The int Size is widened to long for
-                                    // the sum. A 500,000,000-byte entry needs more than
-                                    // 1,573,741,824 bytes free. Size must parse as an int, or this
-                                    // entry throws and the rest of the pass is abandoned.
-                                    if (file.getFreeSpace() > Integer.parseInt(entry.get("Size").toString()) + minWindowsFreeSpace) {
+                                    // (1,073,741,824 bytes). Size is read as a long, so entries
+                                    // above 2 GiB are compared too. A 500,000,000-byte entry needs
+                                    // more than 1,573,741,824 bytes free.
+                                    if (file.getFreeSpace() > Long.parseLong(entry.get("Size").toString()) + minWindowsFreeSpace) {
 
                                         String response3 = null;
                                         response3 = doGET(baseURL + "library/" + entry.get("ID").toString() + "/download", token);
                                         successCode = Boolean.parseBoolean(new JSONObject(response3.toString()).get("success").toString());
 
+                                        // A refused authorisation skips this entry; the next pass
+                                        // tries it again.
                                         if (!successCode) {
                                             log("The download auth fetch failed.");
                                             log(response3);
+                                            continue;
                                         }
 
                                         JSONObject downloadAuthJSON = new JSONObject(response3.toString());
@@ -775,10 +780,8 @@ public class PlayOnCloudDownloader {
                                         // If a file of exactly Size bytes already exists under
                                         // either name, the entry counts as processed. It is added
                                         // only to the in-memory list here. The config is rewritten
-                                        // only after a successful download. Math.toIntExact throws
-                                        // for files above Integer.MAX_VALUE bytes, and that ends
-                                        // the pass.
-                                        if ((tmpFile.exists() && (Math.toIntExact(tmpFile.length()) == Integer.parseInt(entry.get("Size").toString()))) || (tmpFile2.exists() && (Math.toIntExact(tmpFile2.length()) == Integer.parseInt(entry.get("Size").toString())))) {
+                                        // only after a successful download.
+                                        if ((tmpFile.exists() && (tmpFile.length() == Long.parseLong(entry.get("Size").toString()))) || (tmpFile2.exists() && (tmpFile2.length() == Long.parseLong(entry.get("Size").toString())))) {
                                             log("Download Skipped.  Already exists.");
                                             processedRidArray = push(processedRidArray, rid);
 
@@ -801,7 +804,10 @@ public class PlayOnCloudDownloader {
 
                                             File partialFile = new File(pocVideosDir + File.separator + fileName.replace(".mp4", ".mp4partial"));
 
-                                            if (downloadResult) {
+                                            // The rename replaces the ".mp4partial" name with
+                                            // the final name only after a full copy. A failed
+                                            // rename counts as a failed download.
+                                            if (downloadResult && partialFile.renameTo(tmpFile)) {
 
                                                 //Mac shows an info message, other systems a plain one
                                                 if(isMac) {
@@ -809,10 +815,6 @@ public class PlayOnCloudDownloader {
                                                 } else {
                                                     trayIcon.displayMessage("PlayOn Cloud Downloader", "Download of " + fileName + " was successful.", TrayIcon.MessageType.NONE);
                                                 }
-                                                
-                                                // The rename replaces the ".mp4partial" name with
-                                                // the final name only after a full copy.
-                                                partialFile.renameTo(tmpFile);
                                                 
                                                 Duration duration = Duration.between(before, after);
                                                 DecimalFormat df = new DecimalFormat("0.0");
@@ -868,9 +870,10 @@ public class PlayOnCloudDownloader {
                                                 
                                             } else {
 
-                                                // A failed or stopped download removes its partial
-                                                // file. The ID is not recorded, so the entry is
-                                                // tried again on a later in-window pass.
+                                                // A failed or stopped download, or a failed rename,
+                                                // removes its partial file. The ID is not recorded,
+                                                // so the entry is tried again on a later in-window
+                                                // pass.
                                                 if (partialFile.exists()) {
                                                     partialFile.delete();
                                                 }
@@ -1187,7 +1190,7 @@ public class PlayOnCloudDownloader {
 
             // read input from the connection
             int bytesRead = -1;
-            int totalBytesRead = 0;
+            long totalBytesRead = 0;
 
             try {
                 // Data is copied in 4096-byte chunks, and the window is checked again before each

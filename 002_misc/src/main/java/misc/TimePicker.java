@@ -117,16 +117,18 @@ public class TimePicker {
                 try {
                     File f = new File(PlayOnCloudDownloader.cfgFileName);
 
-                    // Rereads startHour from the file because the replacement below matches the
-                    // whole old line. Example: a file line "startHour=22" becomes "startHour=1"
-                    // when 1am is picked. Only startHour is reread; endHour uses the in-memory
-                    // value.
+                    // Rereads both hours from the file because the replacements below match the
+                    // whole old lines. Example: a file line "startHour=22" becomes "startHour=1"
+                    // when 1am is picked.
                     if (f.exists ()) {
                         String line;
                         try (BufferedReader br = new BufferedReader(new FileReader(f))) {
                             while ((line = br.readLine()) != null) {
                                 if (line.indexOf("startHour") == 0) {
                                     PlayOnCloudDownloader.startHour = Integer.parseInt(line.split("startHour=")[1]);
+                                }
+                                if (line.indexOf("endHour") == 0) {
+                                    PlayOnCloudDownloader.endHour = Integer.parseInt(line.split("endHour=")[1]);
                                 }
                             }
                         } catch (IOException e1) {

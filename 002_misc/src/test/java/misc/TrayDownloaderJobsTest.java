@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,10 @@ class TrayDownloaderJobsTest {
         write(new File(library, "b_old.mp4"), 1000);
         new File(library, "b_old.mp4").setLastModified(System.currentTimeMillis() - TimeUnit.HOURS.toMillis(73));
         write(new File(library, "c_recorded.mp4"), 1000);
+        // Larger than 2 GiB and than the free space, so it is skipped without a download.
+        try (RandomAccessFile big = new RandomAccessFile(new File(library, "d_big.mp4"), "rw")) {
+            big.setLength(Math.max(root.getFreeSpace(), Integer.MAX_VALUE) + 1);
+        }
         write(new File(library, "d_same.mp4"), 2000);
         write(new File(recordings, "d_same.mp4"), 2000);
         write(new File(recordings, "stale.mp4partial"), 10);
@@ -110,9 +115,10 @@ class TrayDownloaderJobsTest {
         assertArrayEquals(Files.readAllBytes(new File(library, "a_new.mp4").toPath()), Files.readAllBytes(new File(recordings, "1_a_new.mp4").toPath()));
         assertTrue(read(cfg).contains("\nrids=3,1\n"));
         assertTrue(read(log).contains("Already in the array:  3"));
+        assertTrue(read(log).contains("Download Skipped.  Not enough free space available."));
         assertFalse(new File(recordings, "2_b_old.mp4").exists());
         assertFalse(new File(recordings, "3_c_recorded.mp4").exists());
-        assertFalse(new File(recordings, "4_d_same.mp4").exists());
+        assertFalse(new File(recordings, "5_d_same.mp4").exists());
         assertFalse(new File(recordings, "stale.mp4partial").exists());
     }
 
@@ -231,11 +237,32 @@ class TrayDownloaderJobsTest {
         File dir = Files.createTempDirectory("logout").toFile();
         Files.writeString(new File(dir, "poc-downloader.cfg").toPath(), "startHour=2\nendHour=7\ndownloadsEnabled=false\nblockSleep=false\nrids=\n");
         Files.writeString(new File(dir, "token").toPath(), "stored-token");
-        Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Duser.home=" + dir, LogoutAndQuit.class.getName()).directory(dir).inheritIO().start();
-        assertTrue(child.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(0, child.exitValue());
+        runChild(dir, LogoutAndQuit.class);
         assertFalse(new File(dir, "token").exists());
+    }
+
+    @Test
+    @Order(14)
+    void loginEndsWithAnErrorWhenNoBrowserOpens() throws Exception {
+        File dir = Files.createTempDirectory("nobrowser").toFile();
+        runChild(dir, LoginWithoutBrowser.class, "XDG_CONFIG_HOME", "XDG_DATA_HOME", "XDG_DATA_DIRS");
+        assertFalse(new File(dir, "token").exists());
+    }
+
+    /** Runs TYPE's main in a new JVM in DIR, against the stand-in service, with the named variables pointing at DIR; it must exit with 0. */
+    static void runChild(File dir, Class<?> type, String... emptyVariables) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), "-Duser.home=" + dir,
+                "-DbaseURL=" + PlayOnCloudDownloader.baseURL, "-DwebURL=" + PlayOnCloudDownloader.webURL, type.getName()).directory(dir).inheritIO();
+        for (String name : emptyVariables) {
+            builder.environment().put(name, dir.getPath());
+        }
+        Process child = builder.start();
+        try {
+            assertTrue(child.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(0, child.exitValue());
+        } finally {
+            child.destroyForcibly();
+        }
     }
 
     /** Runs main with a stored token, waits past the start-up notice for the tray, then logs out. */
@@ -247,10 +274,24 @@ class TrayDownloaderJobsTest {
         }
     }
 
-    static void login() throws Exception {
+    /** Runs main with no token where no browser is registered, clicks the login link and closes the error it must give. */
+    public static class LoginWithoutBrowser {
+        public static void main(String[] args) throws Exception {
+            new Thread(() -> PlayOnCloudDownloader.main(args)).start();
+            clickLogin();
+            closeDialog("Error");
+            Thread.sleep(30000);
+        }
+    }
+
+    static void clickLogin() throws Exception {
         Login login = waitFor(() -> window(Login.class));
         SwingUtilities.invokeLater(() -> login.hyperlink.dispatchEvent(
                 new MouseEvent(login.hyperlink, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1)));
+    }
+
+    static void login() throws Exception {
+        clickLogin();
         assertTrue(closeDialog("Success").startsWith("Login complete."));
         waitFor(() -> token.exists());
     }
