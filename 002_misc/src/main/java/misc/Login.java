@@ -183,17 +183,10 @@ class Login extends JFrame {
                         javax.swing.JOptionPane.showMessageDialog(dialog,"Unexpected error attempting login.","Error", javax.swing.JOptionPane.ERROR_MESSAGE);
                         System.exit(0);
                     }
-                } catch (IOException e1) {
-                    // The browser could not be opened, so the code cannot be confirmed.
+                } catch (IOException | URISyntaxException e1) {
+                    // IOException: the browser could not be opened, so the code cannot be confirmed.
                     e1.printStackTrace();
-                    PlayOnCloudDownloader.log("IOException: " + e1.getMessage());
-                    setVisible(false);
-                    dispose();
-                    JOptionPane.showMessageDialog(dialog,"Unexpected error attempting login.","Error", javax.swing.JOptionPane.ERROR_MESSAGE);
-                    System.exit(0);
-                } catch (URISyntaxException e1) {
-                    e1.printStackTrace();
-                    PlayOnCloudDownloader.log("JSONException: " + e1.getMessage());
+                    PlayOnCloudDownloader.log(e1.getClass().getSimpleName() + ": " + e1.getMessage());
                     setVisible(false);
                     dispose();
                     JOptionPane.showMessageDialog(dialog,"Unexpected error attempting login.","Error", javax.swing.JOptionPane.ERROR_MESSAGE);
