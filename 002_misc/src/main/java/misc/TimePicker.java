@@ -27,9 +27,9 @@ import lombok.SneakyThrows;
  * and to the tray menu label.
  */
 public class TimePicker {
-        JLabel labl0, labl1, labl2;
+        JLabel headingLabel, startLabel, endLabel;
         JFrame frm;
-        JButton BJ, BJ2;
+        JButton saveButton, resetButton;
         JPanel panel;
         JComboBox<String> startHours, endHours;
 
@@ -44,30 +44,30 @@ public class TimePicker {
         String[] hours = {"12am", "1am", "2am", "3am", "4am", "5am", "6am", "7am", "8am", "9am", "10am", "11am", "12pm", "1pm", "2pm", "3pm", "4pm", "5pm", "6pm", "7pm", "8pm", "9pm", "10pm", "11pm"};
 
         if (PlayOnCloudDownloader.isMac) {
-            labl0 = new JLabel("Set auto-downloads hours:");
+            headingLabel = new JLabel("Set auto-downloads hours:");
         } else {
-            labl0 = new JLabel("Set the hours when auto-downloads will occur:");
+            headingLabel = new JLabel("Set the hours when auto-downloads will occur:");
         }
 
-        labl1 = new JLabel("Choose Start Time");
-        labl2 = new JLabel("Choose End Time");
-        Font newLabelFont = new Font(labl0.getFont().getName(), Font.BOLD, labl0.getFont().getSize());
-        labl0.setFont(newLabelFont);
-        labl1.setFont(newLabelFont);
-        labl2.setFont(newLabelFont);
+        startLabel = new JLabel("Choose Start Time");
+        endLabel = new JLabel("Choose End Time");
+        Font newLabelFont = new Font(headingLabel.getFont().getName(), Font.BOLD, headingLabel.getFont().getSize());
+        headingLabel.setFont(newLabelFont);
+        startLabel.setFont(newLabelFont);
+        endLabel.setFont(newLabelFont);
 
-        labl0.setHorizontalAlignment(SwingConstants.LEFT);
-        labl1.setHorizontalAlignment(SwingConstants.LEFT);
-        labl2.setHorizontalAlignment(SwingConstants.LEFT);
+        headingLabel.setHorizontalAlignment(SwingConstants.LEFT);
+        startLabel.setHorizontalAlignment(SwingConstants.LEFT);
+        endLabel.setHorizontalAlignment(SwingConstants.LEFT);
 
-        labl0.setBounds(40,20,300, 30);
-        labl1.setBounds(50, 55, 200, 30);
-        labl2.setBounds(50, 135, 200, 30);
+        headingLabel.setBounds(40,20,300, 30);
+        startLabel.setBounds(50, 55, 200, 30);
+        endLabel.setBounds(50, 135, 200, 30);
 
-        BJ = new JButton("Save");
-        BJ.setBounds(200, 80, 100, 30);
-        BJ2 = new JButton("Reset");
-        BJ2.setBounds(200, 160, 100, 30);
+        saveButton = new JButton("Save");
+        saveButton.setBounds(200, 80, 100, 30);
+        resetButton = new JButton("Reset");
+        resetButton.setBounds(200, 160, 100, 30);
 
         startHours = new JComboBox<String>(hours);
         endHours = new JComboBox<String>(hours);
@@ -75,13 +75,13 @@ public class TimePicker {
         startHours.setBounds(50, 80, 100,30);
         endHours.setBounds(50, 160,100,30);
 
-        panel.add(labl0);
-        panel.add(labl1);
+        panel.add(headingLabel);
+        panel.add(startLabel);
         panel.add(startHours);
-        panel.add(labl2);
+        panel.add(endLabel);
         panel.add(endHours);
-        panel.add(BJ);
-        panel.add(BJ2);
+        panel.add(saveButton);
+        panel.add(resetButton);
         startHours.setSelectedIndex(PlayOnCloudDownloader.startHour);
         endHours.setSelectedIndex(PlayOnCloudDownloader.endHour);
 
@@ -100,7 +100,7 @@ public class TimePicker {
         frm.toFront();
 
         // Reset restores the last saved hours, not defaults.
-        BJ2.addActionListener(new ActionListener() {
+        resetButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 startHours.setSelectedIndex(PlayOnCloudDownloader.startHour);
                 endHours.setSelectedIndex(PlayOnCloudDownloader.endHour);
@@ -109,7 +109,7 @@ public class TimePicker {
 
 
 
-        BJ.addActionListener(new ActionListener() {
+        saveButton.addActionListener(new ActionListener() {
             // Lets checked exceptions leave actionPerformed without being declared.
             @SneakyThrows
             public void actionPerformed(ActionEvent e)
