@@ -148,16 +148,16 @@ public class TimePicker {
 
 
                 String selectedStartHour = startHours.getSelectedItem().toString();
-                String selectedStartHour2 = convertHour2(selectedStartHour);
-                PlayOnCloudDownloader.replaceLineInFile(PlayOnCloudDownloader.cfgFileName, "startHour=".concat(Integer.toString(PlayOnCloudDownloader.startHour)), "startHour=".concat(selectedStartHour2));
+                String selectedStartHourValue = convertHourLabel(selectedStartHour);
+                PlayOnCloudDownloader.replaceLineInFile(PlayOnCloudDownloader.cfgFileName, "startHour=".concat(Integer.toString(PlayOnCloudDownloader.startHour)), "startHour=".concat(selectedStartHourValue));
                 // Updated only after the file write, since the old value names the line to
                 // replace.
-                PlayOnCloudDownloader.startHour = Integer.parseInt(selectedStartHour2);
+                PlayOnCloudDownloader.startHour = Integer.parseInt(selectedStartHourValue);
 
                 String selectedEndHour = endHours.getSelectedItem().toString();
-                String selectedEndHour2 = convertHour2(selectedEndHour);
-                PlayOnCloudDownloader.replaceLineInFile(PlayOnCloudDownloader.cfgFileName, "endHour=".concat(Integer.toString(PlayOnCloudDownloader.endHour)), "endHour=".concat(selectedEndHour2));
-                PlayOnCloudDownloader.endHour = Integer.parseInt(selectedEndHour2);
+                String selectedEndHourValue = convertHourLabel(selectedEndHour);
+                PlayOnCloudDownloader.replaceLineInFile(PlayOnCloudDownloader.cfgFileName, "endHour=".concat(Integer.toString(PlayOnCloudDownloader.endHour)), "endHour=".concat(selectedEndHourValue));
+                PlayOnCloudDownloader.endHour = Integer.parseInt(selectedEndHourValue);
 
                 String timeWindowDisplay = String.valueOf(PlayOnCloudDownloader.convertHour(PlayOnCloudDownloader.startHour)).concat("-").concat(PlayOnCloudDownloader.convertHour(PlayOnCloudDownloader.endHour));
 
@@ -199,7 +199,7 @@ public class TimePicker {
     /**
      * Maps the 24 combo labels to "0".."23", for example "1pm" -> "13". Anything else returns "".
      */
-    public static String convertHour2(String hourString) {
+    public static String convertHourLabel(String hourString) {
             if (hourString.equals("12am")) {
                 return "0";
             } else if (hourString.equals("1am")) {

@@ -14,12 +14,12 @@ class RulesTest {
     @Test
     void hoursConvertToLabelsAndBack() {
         for (int hour = 0; hour < 24; hour++) {
-            assertEquals(String.valueOf(hour), TimePicker.convertHour2(PlayOnCloudDownloader.convertHour(hour)));
+            assertEquals(String.valueOf(hour), TimePicker.convertHourLabel(PlayOnCloudDownloader.convertHour(hour)));
         }
         assertEquals("1pm", PlayOnCloudDownloader.convertHour(13));
         assertEquals("12am", PlayOnCloudDownloader.convertHour(24));
         assertEquals("", PlayOnCloudDownloader.convertHour(25));
-        assertEquals("", TimePicker.convertHour2("noon"));
+        assertEquals("", TimePicker.convertHourLabel("noon"));
     }
 
     @Test
