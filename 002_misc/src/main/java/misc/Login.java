@@ -131,8 +131,8 @@ class Login extends JFrame {
                                                 // FileWriter truncates the file, so it holds only
                                                 // the newest token.
                                                 f.createNewFile();
-                                                try (FileWriter xmlFileWriter = new FileWriter(f)) {
-                                                    xmlFileWriter.write(PlayOnCloudDownloader.authToken);
+                                                try (FileWriter tokenFileWriter = new FileWriter(f)) {
+                                                    tokenFileWriter.write(PlayOnCloudDownloader.authToken);
                                                 }
                                             } catch (IOException f1) {
                                                     f1.printStackTrace();

@@ -654,18 +654,18 @@ public class PlayOnCloudDownloader {
 
                             } else if (token == "") {
                                 String params = "auth_token=" + URLEncoder.encode(authToken, "UTF-8");
-                                String response4 = null;
+                                String atResponse = null;
                                 log("Doing auth_token login.");
                                 // The login call sends an empty Authorization header. The
                                 // credential travels only in the form body.
-                                response4 = doPOST(baseURL + "login/at", params, "");
+                                atResponse = doPOST(baseURL + "login/at", params, "");
 
-                                JSONObject atJSON = new JSONObject(response4.toString());
+                                JSONObject atJSON = new JSONObject(atResponse.toString());
                                 boolean successCode = Boolean.parseBoolean(atJSON.get("success").toString());
 
                                 if (!successCode) {
                                     log("The at login failed.  Deleting token file and resetting token value.");
-                                    log(response4);
+                                    log(atResponse);
                                     tokenFile.delete();
                                     authToken = "";
                                 } else {
@@ -675,16 +675,16 @@ public class PlayOnCloudDownloader {
                                 }
                             }
 
-                            String response2 = null;
-                            response2 = doGET(baseURL + "library", token);
-                            JSONObject libraryJSON = new JSONObject(response2.toString());
+                            String libraryResponse = null;
+                            libraryResponse = doGET(baseURL + "library", token);
+                            JSONObject libraryJSON = new JSONObject(libraryResponse.toString());
                             //get the success value
                             boolean successCode = Boolean.parseBoolean(libraryJSON.get("success").toString());
 
                             // Clearing token makes the next pass repeat the authToken exchange.
                             if (!successCode) {
                                 log("The library fetch failed.  Resetting token value.");
-                                log(response2);
+                                log(libraryResponse);
                                 token = "";
                             }
 
@@ -722,26 +722,26 @@ public class PlayOnCloudDownloader {
                                 } else {
 
                                     //check free space here before downloading.
-                                    long minWindowsFreeSpace = 1024L * 1024L * 1024L; //1GB in bytes
+                                    long minFreeSpace = 1024L * 1024L * 1024L; //1GB in bytes
                                     // The free space must exceed the entry's Size plus 1 GiB
                                     // (1,073,741,824 bytes). Size is read as a long, so entries
                                     // above 2 GiB are compared too. A 500,000,000-byte entry needs
                                     // more than 1,573,741,824 bytes free.
-                                    if (file.getFreeSpace() > Long.parseLong(entry.get("Size").toString()) + minWindowsFreeSpace) {
+                                    if (file.getFreeSpace() > Long.parseLong(entry.get("Size").toString()) + minFreeSpace) {
 
-                                        String response3 = null;
-                                        response3 = doGET(baseURL + "library/" + entry.get("ID").toString() + "/download", token);
-                                        successCode = Boolean.parseBoolean(new JSONObject(response3.toString()).get("success").toString());
+                                        String downloadAuthResponse = null;
+                                        downloadAuthResponse = doGET(baseURL + "library/" + entry.get("ID").toString() + "/download", token);
+                                        successCode = Boolean.parseBoolean(new JSONObject(downloadAuthResponse.toString()).get("success").toString());
 
                                         // A refused authorisation skips this entry; the next pass
                                         // tries it again.
                                         if (!successCode) {
                                             log("The download auth fetch failed.");
-                                            log(response3);
+                                            log(downloadAuthResponse);
                                             continue;
                                         }
 
-                                        JSONObject downloadAuthJSON = new JSONObject(response3.toString());
+                                        JSONObject downloadAuthJSON = new JSONObject(downloadAuthResponse.toString());
                                         //get the data object
                                         JSONObject downloadAuthData = new JSONObject(downloadAuthJSON.get("data").toString());
 
@@ -761,27 +761,27 @@ public class PlayOnCloudDownloader {
                                         // one underscore, so "123_4_Show.mp4" becomes
                                         // "123_Show.mp4".
                                         fileName = fileName.replaceAll("_[0-9]_", "_");
-                                        File tmpFile = new File(pocVideosDir + File.separator + fileName);
+                                        File recordingFile = new File(pocVideosDir + File.separator + fileName);
                                         // This is the second accepted name, with every "rid_"
                                         // removed. For rid 123, "123_Show.mp4" becomes "Show.mp4".
-                                        File tmpFile2 = new File(pocVideosDir + File.separator + fileName.replace(rid + "_", ""));
+                                        File recordingFileWithoutRid = new File(pocVideosDir + File.separator + fileName.replace(rid + "_", ""));
 
                                         // The name is taken from the URL and then decoded, so it
                                         // can contain separators or "..". All three paths built
                                         // from it must resolve inside the recordings folder before
                                         // anything is read or written.
-                                        if (!isInsideDir(pocVideosDir, tmpFile) || !isInsideDir(pocVideosDir, tmpFile2)
+                                        if (!isInsideDir(pocVideosDir, recordingFile) || !isInsideDir(pocVideosDir, recordingFileWithoutRid)
                                                 || !isInsideDir(pocVideosDir, new File(pocVideosDir + File.separator + fileName.replace(".mp4", ".mp4partial")))) {
                                             log("Download Skipped.  Invalid file name:  " + fileName);
                                             continue;
                                         }
 
-                                        log("Does file " + fileName + " exist:  " + tmpFile.exists() + "   The size is:  " + tmpFile.length());
+                                        log("Does file " + fileName + " exist:  " + recordingFile.exists() + "   The size is:  " + recordingFile.length());
                                         // If a file of exactly Size bytes already exists under
                                         // either name, the entry counts as processed. It is added
                                         // only to the in-memory list here. The config is rewritten
                                         // only after a successful download.
-                                        if ((tmpFile.exists() && (tmpFile.length() == Long.parseLong(entry.get("Size").toString()))) || (tmpFile2.exists() && (tmpFile2.length() == Long.parseLong(entry.get("Size").toString())))) {
+                                        if ((recordingFile.exists() && (recordingFile.length() == Long.parseLong(entry.get("Size").toString()))) || (recordingFileWithoutRid.exists() && (recordingFileWithoutRid.length() == Long.parseLong(entry.get("Size").toString())))) {
                                             log("Download Skipped.  Already exists.");
                                             processedRidArray = push(processedRidArray, rid);
 
@@ -807,7 +807,7 @@ public class PlayOnCloudDownloader {
                                             // The rename replaces the ".mp4partial" name with
                                             // the final name only after a full copy. A failed
                                             // rename counts as a failed download.
-                                            if (downloadResult && partialFile.renameTo(tmpFile)) {
+                                            if (downloadResult && partialFile.renameTo(recordingFile)) {
 
                                                 //Mac shows an info message, other systems a plain one
                                                 if(isMac) {
@@ -826,7 +826,7 @@ public class PlayOnCloudDownloader {
                                                     // in 60 s is 83,886,080 bit/s, logged as "80.0". A
                                                     // download shorter than one second divides by zero,
                                                     // and the catch logs that instead.
-                                                    speed = (float) (tmpFile.length() / (duration.toMillis() / 1000) * 8);
+                                                    speed = (float) (recordingFile.length() / (duration.toMillis() / 1000) * 8);
                                                     log("Download Complete.  This is the speed:  " + df.format(speed / 1024f / 1024f).toString() + " Mbps");
                                                 } catch (Exception e) {
                                                     log("Download Complete.  Could not log speed:  " + e.getMessage());
