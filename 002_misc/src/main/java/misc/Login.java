@@ -64,7 +64,7 @@ class Login extends JFrame {
         Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
         // Centers on the configured login window size, not the frame's real size. Example: a
         // 1920-wide screen and a width of 300 give x = 960 - 150 = 810.
-        setLocation((int) (dim.width/2 - PlayOnCloudDownloader.loginWindowWidth/2), (int) (dim.height/2 - PlayOnCloudDownloader.loginWindowHeight/2));
+        setLocation(dim.width/2 - PlayOnCloudDownloader.loginWindowWidth/2, dim.height/2 - PlayOnCloudDownloader.loginWindowHeight/2);
 
         ImageIcon icon = new ImageIcon(PlayOnCloudDownloader.class.getResource("images/cloud-download16.png"));
 
@@ -89,7 +89,7 @@ class Login extends JFrame {
                     // "data.code". A missing key throws JSONException, which ends in the error
                     // dialog and exit.
                     String codeResponse = PlayOnCloudDownloader.doGET(PlayOnCloudDownloader.baseURL + "desktop/code/create/", "");
-                    JSONObject codeJSON = new JSONObject(codeResponse.toString());
+                    JSONObject codeJSON = new JSONObject(codeResponse);
                     boolean successCode = Boolean.parseBoolean(codeJSON.get("success").toString());
                     if (successCode) {
                         final JSONObject codeData = new JSONObject(codeJSON.get("data").toString());

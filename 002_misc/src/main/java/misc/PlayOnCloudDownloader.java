@@ -588,11 +588,10 @@ public class PlayOnCloudDownloader {
                             }
 
                             //Check for illegal partial downloads...
-                            File folder = new File(pocVideosDir.toString());
                             // The download below runs on this same thread, so any ".mp4partial"
                             // file found at this point was left by an earlier pass or run that did
                             // not finish. It is deleted before new downloads start.
-                            File[] listOfFiles = folder.listFiles();
+                            File[] listOfFiles = pocVideosDir.listFiles();
 
                             for (int i = 0; i < listOfFiles.length; i++) {
                                 if (listOfFiles[i].isFile() && listOfFiles[i].getName().indexOf(".mp4partial") > -1) {
@@ -654,13 +653,12 @@ public class PlayOnCloudDownloader {
 
                             } else if (token == "") {
                                 String params = "auth_token=" + URLEncoder.encode(authToken, "UTF-8");
-                                String atResponse = null;
                                 log("Doing auth_token login.");
                                 // The login call sends an empty Authorization header. The
                                 // credential travels only in the form body.
-                                atResponse = doPOST(baseURL + "login/at", params, "");
+                                String atResponse = doPOST(baseURL + "login/at", params, "");
 
-                                JSONObject atJSON = new JSONObject(atResponse.toString());
+                                JSONObject atJSON = new JSONObject(atResponse);
                                 boolean successCode = Boolean.parseBoolean(atJSON.get("success").toString());
 
                                 if (!successCode) {
@@ -675,9 +673,8 @@ public class PlayOnCloudDownloader {
                                 }
                             }
 
-                            String libraryResponse = null;
-                            libraryResponse = doGET(baseURL + "library", token);
-                            JSONObject libraryJSON = new JSONObject(libraryResponse.toString());
+                            String libraryResponse = doGET(baseURL + "library", token);
+                            JSONObject libraryJSON = new JSONObject(libraryResponse);
                             //get the success value
                             boolean successCode = Boolean.parseBoolean(libraryJSON.get("success").toString());
 
@@ -729,9 +726,8 @@ public class PlayOnCloudDownloader {
                                     // more than 1,573,741,824 bytes free.
                                     if (file.getFreeSpace() > Long.parseLong(entry.get("Size").toString()) + minFreeSpace) {
 
-                                        String downloadAuthResponse = null;
-                                        downloadAuthResponse = doGET(baseURL + "library/" + entry.get("ID").toString() + "/download", token);
-                                        successCode = Boolean.parseBoolean(new JSONObject(downloadAuthResponse.toString()).get("success").toString());
+                                        String downloadAuthResponse = doGET(baseURL + "library/" + entry.get("ID").toString() + "/download", token);
+                                        successCode = Boolean.parseBoolean(new JSONObject(downloadAuthResponse).get("success").toString());
 
                                         // A refused authorisation skips this entry; the next pass
                                         // tries it again.
@@ -741,7 +737,7 @@ public class PlayOnCloudDownloader {
                                             continue;
                                         }
 
-                                        JSONObject downloadAuthJSON = new JSONObject(downloadAuthResponse.toString());
+                                        JSONObject downloadAuthJSON = new JSONObject(downloadAuthResponse);
                                         //get the data object
                                         JSONObject downloadAuthData = new JSONObject(downloadAuthJSON.get("data").toString());
 
@@ -796,11 +792,9 @@ public class PlayOnCloudDownloader {
                                             }
 
                                             // If here, then we should start the download...
-                                            boolean downloadResult = false;
-
-                                            java.time.LocalDateTime before = java.time.LocalDateTime.now();
-                                            downloadResult = doDownload(downloadAuthData.get("url").toString(), cookieValue, pocVideosDir + File.separator + fileName.replace(".mp4", ".mp4partial"));
-                                            java.time.LocalDateTime after = java.time.LocalDateTime.now();
+                                            LocalDateTime before = LocalDateTime.now();
+                                            boolean downloadResult = doDownload(downloadAuthData.get("url").toString(), cookieValue, pocVideosDir + File.separator + fileName.replace(".mp4", ".mp4partial"));
+                                            LocalDateTime after = LocalDateTime.now();
 
                                             File partialFile = new File(pocVideosDir + File.separator + fileName.replace(".mp4", ".mp4partial"));
 
@@ -826,8 +820,8 @@ public class PlayOnCloudDownloader {
                                                     // in 60 s is 83,886,080 bit/s, logged as "80.0". A
                                                     // download shorter than one second divides by zero,
                                                     // and the catch logs that instead.
-                                                    speed = (float) (recordingFile.length() / (duration.toMillis() / 1000) * 8);
-                                                    log("Download Complete.  This is the speed:  " + df.format(speed / 1024f / 1024f).toString() + " Mbps");
+                                                    speed = recordingFile.length() / (duration.toMillis() / 1000) * 8;
+                                                    log("Download Complete.  This is the speed:  " + df.format(speed / 1024f / 1024f) + " Mbps");
                                                 } catch (Exception e) {
                                                     log("Download Complete.  Could not log speed:  " + e.getMessage());
                                                 }
@@ -996,7 +990,6 @@ public class PlayOnCloudDownloader {
     }
 
     private static boolean isInArray(String[] processedRidArray, String value) {
-        boolean isIn = false;
         for (int x = 0; x < processedRidArray.length; x++) {
 
             // IDs are compared as integers, so "007" matches "7". An ID that is not a number
@@ -1005,7 +998,7 @@ public class PlayOnCloudDownloader {
                 return true;
             }
         }
-        return isIn;
+        return false;
     }
 
     /**
@@ -1254,7 +1247,7 @@ public class PlayOnCloudDownloader {
         int currentHour = LocalDateTime.now().getHour();
         int currentMinute = LocalDateTime.now().getMinute();
         int currentSecond = LocalDateTime.now().getSecond();
-        String timeStamp = new StringBuilder(new DecimalFormat("00").format(currentHour).toString() + ":" + new DecimalFormat("00").format(currentMinute).toString() + ":" + new DecimalFormat("00").format(currentSecond)).toString() + "  ";
+        String timeStamp = new DecimalFormat("00").format(currentHour) + ":" + new DecimalFormat("00").format(currentMinute) + ":" + new DecimalFormat("00").format(currentSecond) + "  ";
         try {
             System.out.println(timeStamp + textToLog);
 

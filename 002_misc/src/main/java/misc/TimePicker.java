@@ -159,7 +159,7 @@ public class TimePicker {
                 PlayOnCloudDownloader.replaceLineInFile(PlayOnCloudDownloader.cfgFileName, "endHour=".concat(Integer.toString(PlayOnCloudDownloader.endHour)), "endHour=".concat(selectedEndHourValue));
                 PlayOnCloudDownloader.endHour = Integer.parseInt(selectedEndHourValue);
 
-                String timeWindowDisplay = String.valueOf(PlayOnCloudDownloader.convertHour(PlayOnCloudDownloader.startHour)).concat("-").concat(PlayOnCloudDownloader.convertHour(PlayOnCloudDownloader.endHour));
+                String timeWindowDisplay = PlayOnCloudDownloader.convertHour(PlayOnCloudDownloader.startHour).concat("-").concat(PlayOnCloudDownloader.convertHour(PlayOnCloudDownloader.endHour));
 
                 PlayOnCloudDownloader.TimeWindowItem.setLabel("Adjust Time Window  (".concat(timeWindowDisplay).concat(")"));
 
