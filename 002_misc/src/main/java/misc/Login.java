@@ -66,7 +66,7 @@ class Login extends JFrame {
         // 1920-wide screen and a width of 300 give x = 960 - 150 = 810.
         setLocation(dim.width/2 - PlayOnCloudDownloader.loginWindowWidth/2, dim.height/2 - PlayOnCloudDownloader.loginWindowHeight/2);
 
-        ImageIcon icon = new ImageIcon(PlayOnCloudDownloader.class.getResource("images/cloud-download16.png"));
+        ImageIcon icon = new ImageIcon(PlayOnCloudDownloader.class.getResource(PlayOnCloudDownloader.iconPath));
 
         setIconImage(icon.getImage());
 

@@ -471,8 +471,7 @@ public class PlayOnCloudDownloader {
                             public void itemStateChanged(ItemEvent e) {
 
                                 int stateChange = e.getStateChange();
-                                // 1 is ItemEvent.SELECTED.
-                                if (stateChange == 1) { //checked
+                                if (stateChange == ItemEvent.SELECTED) { //checked
                                     blockSleep = true;
                                     log("Block Sleep enabled.");
                                     replaceLineInFile(cfgFileName, "blockSleep=false", "blockSleep=true");

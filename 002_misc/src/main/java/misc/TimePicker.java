@@ -87,7 +87,7 @@ public class TimePicker {
 
         frm.setSize(360, 280);
         frm.setLocationRelativeTo(null);
-        ImageIcon icon = new ImageIcon(PlayOnCloudDownloader.class.getResource("images/cloud-download16.png"));
+        ImageIcon icon = new ImageIcon(PlayOnCloudDownloader.class.getResource(PlayOnCloudDownloader.iconPath));
 
         frm.setIconImage(icon.getImage());
         frm.setResizable(false);
